@@ -7,7 +7,7 @@ import java.io.Serializable
 // Define the modddata class
 @Entity
 data class Mod(
-    @PrimaryKey val uid: Int,
+    @PrimaryKey(autoGenerate = true) val uid: Int,
     var isFavorite: Boolean
 ) : Serializable {
 }
