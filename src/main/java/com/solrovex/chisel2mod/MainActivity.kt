@@ -63,6 +63,11 @@ class MainActivity : AppCompatActivity() {
         timer.start()
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     // Shows the already "loaded" part of the text in the original color and the rest in white
     private fun progressText(progress: Int) {
         // For a 10-character text the step is 100 / 10 = 10, so progress 40 colors the first 4

@@ -97,6 +97,7 @@ class TabActivity : AppCompatActivity() {
     private fun createDb() {
         // Queries run on the main thread from onCreate and the nav listener. A schema change wipes
         // the table, leaving zero rows, so the next fresh start repopulates it.
+        db?.close()
         db = Room.databaseBuilder(applicationContext, AppDatabase::class.java, dbName)
             .allowMainThreadQueries()
             .fallbackToDestructiveMigration()

@@ -62,6 +62,11 @@ class AppTest {
     // Job 1
     @Test
     fun splashFillsTheBarColoursTheTextAndOpensTheTabs() {
+        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+        left.pause().stop().destroy()
+        idle(3000)
+        assertNull(shadowOf(left.get()).nextStartedActivity)
+
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val text = activity.findViewById<TextView>(R.id.textView)
         val ownColour = text.currentTextColor
@@ -173,8 +178,9 @@ class AppTest {
         assertEquals("Wooden panels and planks with carved faces.", activity.findViewById<TextView>(R.id.textView).text.toString())
         assertEquals(3, activity.findViewById<ViewPager2>(R.id.view_pager).adapter!!.itemCount)
 
+        activity.findViewById<Button>(R.id.buttonDownload).performClick()
         activity.onBackPressedDispatcher.onBackPressed()
-        idle()
+        idle(2000)
         assertNull(activity.findViewById(R.id.buttonDownload))
         assertEquals(listOf("Stone Blocks", "Wood Panels", "Glass Windows"), titles(activity))
     }

@@ -28,6 +28,7 @@ import java.util.Locale
 class ModFragment : Fragment() {
     val mod: Mod? = null
     val millisDelay = 2000
+    private var timer: CountDownTimer? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -61,6 +62,11 @@ class ModFragment : Fragment() {
         clickDownloadButton(mod);
     }
 
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
+    }
+
     /**
      * A member function, so it is called on an existing instance; it stores the mod under the
      * "mod" key that onViewCreated reads.
@@ -90,7 +96,7 @@ class ModFragment : Fragment() {
                     requireView().findViewById<Button>(R.id.buttonDownload)
                         .setClickable(false)
                     // Runs for 2000 ms with a 1000 ms tick; only onFinish does any work.
-                    object : CountDownTimer(millisDelay.toLong(), (millisDelay / 2).toLong()) {
+                    timer = object : CountDownTimer(millisDelay.toLong(), (millisDelay / 2).toLong()) {
                         override fun onTick(millisUntilFinished: Long) {
                         }
 
@@ -112,7 +118,7 @@ class ModFragment : Fragment() {
         val launchIntent = Intent(Intent.ACTION_VIEW)
         launchIntent.setPackage(getString(R.string.package_minecraft))
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        launchIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        launchIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         launchIntent.setData(Uri.parse("minecraft://?=import=$importUri"))
 
         // If Minecraft cannot handle the import, this opens its store page in the Play Store app,
@@ -155,7 +161,7 @@ class ModFragment : Fragment() {
     ): String {
         val storageFile = File(appRootFolder, "$fileName.$extension")
         // Copies in 4 KiB chunks and overwrites any earlier copy with the same name.
-        assetInputStream.copyTo(FileOutputStream(storageFile), 4 * 1024)
+        assetInputStream.use { FileOutputStream(storageFile).use { output -> it.copyTo(output, 4 * 1024) } }
         return storageFile.absolutePath
     }
 }
