@@ -33,13 +33,13 @@ class MainActivity : AppCompatActivity() {
 
             // Each tick adds 100 / 25 = 4 percent, so tick 10 gives 40. The last tick may fall
             // short of 100, which is why onFinish sets 100 itself.
-            progressBar.progress = tickCount * 100 / (timeInMS / 100)
-            progressText(tickCount * 100 / (timeInMS / 100))
+            progressBar.progress = tickCount * progressToComplete / (timeInMS / 100)
+            progressText(tickCount * progressToComplete / (timeInMS / 100))
         }
 
         override fun onFinish() {
-            progressBar.progress = 100
-            progressText(100)
+            progressBar.progress = progressToComplete
+            progressText(progressToComplete)
 
             val tabIntent = Intent(this@MainActivity, TabActivity::class.java)
             startActivity(tabIntent)
@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
     private fun progressText(progress: Int) {
         // For a 10-character text the step is 100 / 10 = 10, so progress 40 colors the first 4
         // characters.
-        val indexOfChar = progress / (100 / loadingText.length)
+        val indexOfChar = progress / (progressToComplete / loadingText.length)
         val coloredText = SpannableString(loadingText.subSequence(0, indexOfChar))
         coloredText.setSpan(ForegroundColorSpan(color), 0, coloredText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         textView.text = coloredText
