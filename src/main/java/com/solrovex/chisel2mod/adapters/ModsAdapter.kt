@@ -12,7 +12,6 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
 import com.solrovex.chisel2mod.R
-import com.solrovex.chisel2mod.db.AppDatabase
 import com.solrovex.chisel2mod.db.Mod
 import com.solrovex.chisel2mod.entities.ModJsonAndDb
 import com.solrovex.chisel2mod.fragments.ModFragment
@@ -73,7 +72,7 @@ class ModsAdapter(
         holder.favoriteImage.setOnClickListener {
             it as ImageView
             if(it.tag == "unchecked") {
-                (getDb() as AppDatabase).modDao().update(Mod(position + 1, true))
+                getDb()!!.modDao().update(Mod(position + 1, true))
                 it.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_fav))
                 it.tag = "checked"
                 mods[position].dbMod.isFavorite = true
@@ -82,13 +81,13 @@ class ModsAdapter(
                 // Outside the favorites list, un-favoriting keeps the card and only flips the
                 // icon, tag and flag.
                 if(!isFav) {
-                    (getDb() as AppDatabase).modDao().update(Mod(position + 1, false))
+                    getDb()!!.modDao().update(Mod(position + 1, false))
                     it.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_not_fav))
                     it.tag = "unchecked"
                     mods[position].dbMod.isFavorite = false
                 } else {
                     // In the favorites list an un-favorited mod is removed from the list
-                    (getDb() as AppDatabase).modDao().update(Mod(mods[position].dbMod.uid, false))
+                    getDb()!!.modDao().update(Mod(mods[position].dbMod.uid, false))
                     removeAt(position)
                 }
             }

@@ -59,7 +59,7 @@ class ModFragment : Fragment() {
         val adapter = ViewPagerAdapter(images, requireActivity())
         val viewPager = requireView().findViewById<ViewPager2>(R.id.view_pager)
         viewPager.adapter = adapter
-        clickDownloadButton(mod);
+        clickDownloadButton(mod)
     }
 
     override fun onDestroyView() {

@@ -76,7 +76,7 @@ class ModsFragment : Fragment() {
     private fun serializableToArrayList(serializableObject: java.io.Serializable?): ArrayList<ModJsonAndDb>? {
         if (serializableObject is ArrayList<*>) {
             return ArrayList(
-                (serializableObject).mapNotNull {
+                serializableObject.mapNotNull {
                     if (it is ModJsonAndDb) it else null
                 }
             )
