@@ -184,10 +184,10 @@ class TabActivity : AppCompatActivity() {
         val json = {
             var buffer: ByteArray? = null
             try {
-                val updateJSON = assets.open(fileName)
-                buffer = ByteArray(updateJSON.available())
-                updateJSON.read(buffer)
-                updateJSON.close()
+                val jsonStream = assets.open(fileName)
+                buffer = ByteArray(jsonStream.available())
+                jsonStream.read(buffer)
+                jsonStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

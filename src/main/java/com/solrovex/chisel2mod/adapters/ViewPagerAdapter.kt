@@ -27,10 +27,10 @@ class ViewPagerAdapter(private val images: List<Images>, private val context: Fr
     }
 
     override fun onBindViewHolder(holder: ViewPagerViewHolder, position: Int) {
-        val pathForMainImage = "images/" + images[position].image
+        val pathForImage = "images/" + images[position].image
         // Looked up on every bind because the holder keeps no view reference.
         val imageView = holder.itemView.findViewById<ImageView>(R.id.imageView)
-        setImageFromAssets(imageView, pathForMainImage)
+        setImageFromAssets(imageView, pathForImage)
     }
 
     override fun getItemCount(): Int {

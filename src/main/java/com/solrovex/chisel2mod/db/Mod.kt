@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.io.Serializable
 
-// Define the modddata class
+// Define the mod data class
 @Entity
 data class Mod(
     @PrimaryKey(autoGenerate = true) val uid: Int,
